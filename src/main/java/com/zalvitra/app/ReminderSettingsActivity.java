@@ -117,7 +117,7 @@ public class ReminderSettingsActivity extends Activity {
         test.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
             Intent i = new Intent(ReminderSettingsActivity.this, AlarmActivity.class);
             // A fixed orderId marks this as a test launch and not a real order.
-            i.putExtra("kind", "order"); i.putExtra("orderId", "__test__");
+            i.putExtra("kind", "order"); i.putExtra("orderId", "__test10s__");
             i.putExtra("title", "测试提醒"); i.putExtra("msg", "这是一条测试提醒，铃声和震动按当前设置生效。");
             startActivity(i);
         }});

@@ -64,11 +64,13 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds (background work posts to it). */
     static void await(Callable<Boolean> done) throws Exception {
         for (int n = 0; n < 200 && !done.call(); n++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(50);
         }
         assertTrue(done.call());
     }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static String day(int fromToday) {
         Calendar c = Calendar.getInstance();
