@@ -86,8 +86,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             NotificationChannel ch = ApiModelOutline.createChannel(
                     channelId, "工单提醒", NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("上门前提醒");
-            ch.enableVibration(vib);
-            ch.setVibrationPattern(new long[]{0, 800, 500, 800});
+            ch.setVibrationPattern(new long[]{0, 800, 500, 800});   // a pattern turns vibration on,
+            ch.enableVibration(vib);                                // so the setting comes after it
             ch.setSound(pickedUri, new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
