@@ -47,12 +47,6 @@ public class AlarmTest extends AppTest {
         return order(id, "pending", when[0], when[1]);
     }
 
-    ScheduledAlarm alarmOf(String orderId) {
-        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
-            if (orderId.equals(shadowOf(a.operation).getSavedIntent().getStringExtra(AlarmScheduler.EXTRA_ORDER_ID))) return a;
-        return null;
-    }
-
     AlarmActivity alarmScreen(String orderId) {
         Intent i = new Intent(app, AlarmActivity.class).putExtra("kind", "order").putExtra("orderId", orderId)
                 .putExtra("title", "工单提醒 · 即将上门").putExtra("msg", "陈女士 · 甲醛检测");

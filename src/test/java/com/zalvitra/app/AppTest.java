@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
@@ -105,13 +104,15 @@ public abstract class AppTest {
     }
 
     /** The first view whose text starts with the given text. */
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-                TextView t = find(((ViewGroup) v).getChildAt(k), text);
-                if (t != null) return t;
-            }
+    static TextView find(View root, String text) {
+        for (TextView t : Launch.textViews(root, new ArrayList<>()))
+            if (t.getText().toString().startsWith(text)) return t;
+        return null;
+    }
+
+    ScheduledAlarm alarmOf(String orderId) {
+        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+            if (orderId.equals(shadowOf(a.operation).getSavedIntent().getStringExtra(AlarmScheduler.EXTRA_ORDER_ID))) return a;
         return null;
     }
 }

@@ -6,12 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,16 +27,17 @@ public class Launch {
         return Robolectric.buildActivity(cls, i).setup().get();
     }
 
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+    /** Every TextView (buttons included) with text, in screen order. */
+    static List<TextView> textViews(View v, List<TextView> out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add((TextView) v);
         if (v instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) texts(((ViewGroup) v).getChildAt(k), out);
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) textViews(((ViewGroup) v).getChildAt(k), out);
         return out;
     }
 
     @Test
     public void start() throws Exception {
         Activity a = open();
-        for (String t : texts(a.getWindow().getDecorView(), new ArrayList<>())) System.out.println(t);
+        for (TextView t : textViews(a.getWindow().getDecorView(), new ArrayList<>())) System.out.println(t.getText());
     }
 }

@@ -121,9 +121,7 @@ public class SettingsTest extends AppTest {
     public void tenSecondTestArmsARealAlarmThatRings() throws Exception {
         open();
         view("10 秒后真实响铃测试").performClick();
-        ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm s : shadowOf(am).getScheduledAlarms())
-            if ("__test10s__".equals(shadowOf(s.operation).getSavedIntent().getStringExtra("orderId"))) alarm = s;
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf("__test10s__");
         assertEquals(System.currentTimeMillis() + 10_000L, alarm.getTriggerAtMs(), 2_000L);
         assertNotNull(ShadowToast.getLatestToast());
 

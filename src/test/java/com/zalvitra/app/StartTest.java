@@ -11,7 +11,6 @@ import androidx.work.WorkManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class StartTest extends AppTest {
@@ -20,7 +19,7 @@ public class StartTest extends AppTest {
     public void launchOpensSettingsAndStartsBackgroundSync() throws Exception {
         Activity a = Launch.open();
         assertTrue(a instanceof ReminderSettingsActivity);
-        assertTrue(Launch.texts(a.getWindow().getDecorView(), new ArrayList<>()).contains("订单提醒设置"));
+        assertEquals("订单提醒设置", find(a.getWindow().getDecorView(), "订单提醒设置").getText().toString());
 
         ScheduledAlarm sync = shadowOf(am).peekNextScheduledAlarm();
         assertEquals(SyncReceiver.class.getName(), shadowOf(sync.operation).getSavedIntent().getComponent().getClassName());
