@@ -249,22 +249,25 @@ public class AlarmActivity extends Activity {
 
     private void startSound(ReminderStore store) {
         // 声音用 MediaPlayer + USAGE_ALARM 循环播放
-        try {
-            android.net.Uri uri = resolveRingtone(store);
-            // Any failure here leaves the alarm silent but still lets vibration start. mp may stay
-            // non-null without being prepared; stopSound still releases it.
-            mp = new android.media.MediaPlayer();
-            mp.setDataSource(this, uri);
-            // Audio attributes must be set before prepare(). USAGE_ALARM plays on the alarm volume
-            // stream.
-            mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build());
-            mp.setLooping(true);
-            mp.prepare();
-            mp.start();
-        } catch (Exception e) {}
+        // A stored sound that was deleted or can't be read fails to load; the default alarm sound
+        // is then tried. If both fail the alarm is silent, but vibration still starts.
+        for (android.net.Uri uri : new android.net.Uri[] {resolveRingtone(store),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)}) {
+            try {
+                mp = new android.media.MediaPlayer();
+                mp.setDataSource(this, uri);
+                // Audio attributes must be set before prepare(). USAGE_ALARM plays on the alarm
+                // volume stream.
+                mp.setAudioAttributes(new android.media.AudioAttributes.Builder()
+                        .setUsage(android.media.AudioAttributes.USAGE_ALARM)
+                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .build());
+                mp.setLooping(true);
+                mp.prepare();
+                mp.start();
+                break;
+            } catch (Exception e) { if (mp != null) mp.release(); mp = null; }
+        }
         if (store.vibrate()) {
             try {
                 // From Android 12 the vibrator comes from VibratorManager. Older versions get it

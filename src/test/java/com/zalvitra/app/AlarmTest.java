@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.VibratorManager;
 import android.view.View;
 
@@ -18,8 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -189,6 +197,24 @@ public class AlarmTest extends AppTest {
         alarmScreen("__test10s__");
         assertArrayEquals(new long[]{0, 800, 500, 800}, shadowOf(vibrator).getPattern());
         assertEquals(0, shadowOf(vibrator).getRepeat());
+    }
+
+    @Test
+    public void screenLoopsStoredRingtoneElseDefaultAlarmSound() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DataSource stored = DataSource.toDataSource(app, Uri.parse("content://media/internal/audio/media/7"));
+        DataSource fallback = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        ShadowMediaPlayer.addMediaInfo(stored, new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.addMediaInfo(fallback, new ShadowMediaPlayer.MediaInfo());
+        store.setRingtoneUri("content://media/internal/audio/media/7");
+        for (DataSource expected : new DataSource[]{stored, fallback}) {
+            alarmScreen("__test10s__");
+            MediaPlayer mp = players.get(players.size() - 1);
+            assertEquals(expected, shadowOf(mp).getDataSource());
+            assertTrue(mp.isPlaying() && mp.isLooping());
+            ShadowMediaPlayer.addException(stored, new IOException("the picked sound was deleted"));
+        }
     }
 
     @Test
