@@ -203,11 +203,12 @@ public class AlarmTest extends AppTest {
     public void screenLoopsStoredRingtoneElseDefaultAlarmSound() {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        DataSource stored = DataSource.toDataSource(app, Uri.parse("content://media/internal/audio/media/7"));
+        Uri picked = Uri.parse("content://media/internal/audio/media/7");
+        DataSource stored = DataSource.toDataSource(app, picked);
         DataSource fallback = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         ShadowMediaPlayer.addMediaInfo(stored, new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.addMediaInfo(fallback, new ShadowMediaPlayer.MediaInfo());
-        store.setRingtoneUri("content://media/internal/audio/media/7");
+        store.setRingtoneUri(picked.toString());
         for (DataSource expected : new DataSource[]{stored, fallback}) {
             alarmScreen("__test10s__");
             MediaPlayer mp = players.get(players.size() - 1);
