@@ -48,8 +48,8 @@ public class AlarmActivity extends Activity {
         // 1) 穿锁屏 + 息屏亮屏 + 保持屏幕常亮
         Window w = getWindow();
         if (Build.VERSION.SDK_INT >= 27) {
-            ApiModelOutline.setShowWhenLocked(this, true);
-            ApiModelOutline.setTurnScreenOn(this, true);
+            ApiCompat.setShowWhenLocked(this, true);
+            ApiCompat.setTurnScreenOn(this, true);
         } else {
             w.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                      | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);

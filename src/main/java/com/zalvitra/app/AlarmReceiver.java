@@ -83,7 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String channelId = "qgj_alarm_" + (pickedUri.toString().hashCode() & 0x7fffffff)
                 + (vib ? "_v" : "");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ch = ApiModelOutline.createChannel(
+            NotificationChannel ch = ApiCompat.createChannel(
                     channelId, "工单提醒", NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("上门前提醒");
             ch.setVibrationPattern(new long[]{0, 800, 500, 800});   // a pattern turns vibration on,
@@ -99,7 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         android.app.Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? ApiModelOutline.createBuilder(context, channelId)
+                ? ApiCompat.createBuilder(context, channelId)
                 : new android.app.Notification.Builder(context);
         b.setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
          .setContentTitle(title)

@@ -115,8 +115,8 @@ public class AlarmScheduler {
             // A count of zero or less removes the badge notification instead of showing 0.
             if (count <= 0) { nm.cancel(BADGE_NOTIFY_ID); return; }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ApiModelOutline.prepareChannels();
-                NotificationChannel ch = ApiModelOutline.createChannel(
+                ApiCompat.prepareChannels();
+                NotificationChannel ch = ApiCompat.createChannel(
                         BADGE_CHANNEL, "待办角标", NotificationManager.IMPORTANCE_DEFAULT);
                 ch.setShowBadge(true);
                 // No sound or vibration. These channel settings take effect only when the channel
@@ -129,7 +129,7 @@ public class AlarmScheduler {
             android.app.PendingIntent pi = li != null ? android.app.PendingIntent.getActivity(ctx, 0, li, android.app.PendingIntent.FLAG_IMMUTABLE) : null;
 
             android.app.Notification.Builder b = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-                    ? ApiModelOutline.createBuilder(ctx, BADGE_CHANNEL) : new android.app.Notification.Builder(ctx);
+                    ? ApiCompat.createBuilder(ctx, BADGE_CHANNEL) : new android.app.Notification.Builder(ctx);
             b.setSmallIcon(android.R.drawable.ic_dialog_info)
              .setContentTitle("订单管家")
              .setContentText("有 " + count + " 单待预约")

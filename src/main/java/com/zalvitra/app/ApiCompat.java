@@ -8,7 +8,7 @@ import android.content.Context;
  * 较新系统 API 的调用入口：通知渠道、带渠道的 Notification.Builder、
  * 锁屏显示与亮屏。调用方负责判断系统版本。
  */
-public final class ApiModelOutline {
+public final class ApiCompat {
 
     /** 空操作 */
     public static void prepareChannels() {}
