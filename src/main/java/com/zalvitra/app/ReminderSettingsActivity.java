@@ -85,9 +85,9 @@ public class ReminderSettingsActivity extends Activity {
             public void onChange(boolean v){ store.setEnabled(v); AlarmScheduler.rescheduleAll(ReminderSettingsActivity.this); }});
         addDivider(c1);
         LinearLayout rowH = addArrowRow(c1, "上门服务提醒", "");
-        // rowHoursValue always points at the value view of the most recently built arrow row, so
+        // arrowRowValue always points at the value view of the most recently built arrow row, so
         // it must be read right after addArrowRow and before any other arrow row is added.
-        tvHours = (TextView) rowHoursValue;
+        tvHours = arrowRowValue;
         refreshHours();
         rowH.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ pickHours(); }});
         addDivider(c1);
@@ -98,10 +98,10 @@ public class ReminderSettingsActivity extends Activity {
         // 提示音设置卡（手机自带音列表，非自定义录音）
         LinearLayout c2 = card();
         LinearLayout rowR = addArrowRow(c2, "提醒铃声", "");
-        // This reuses rowHoursValue, which addArrowRow has just reassigned to this row's value
+        // This reuses arrowRowValue, which addArrowRow has just reassigned to this row's value
         // view. Moving this read after another addArrowRow call would bind tvRingtone to the wrong
         // row.
-        tvRingtone = (TextView) rowHoursValue;
+        tvRingtone = arrowRowValue;
         refreshRingtone();
         rowR.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ pickRingtone(); }});
         addDivider(c2);
@@ -244,14 +244,14 @@ public class ReminderSettingsActivity extends Activity {
         row.addView(sw); c.addView(row);
     }
     interface OnToggle { void onChange(boolean v); }
-    private TextView rowHoursValue;
+    private TextView arrowRowValue;
     private LinearLayout addArrowRow(LinearLayout c, String title, String value) {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(this,12), 0, dp(this,12));
         TextView t = new TextView(this); t.setText(title); t.setTextSize(15); t.setTextColor(Color.parseColor("#1f2937"));
         row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
-        rowHoursValue = new TextView(this); rowHoursValue.setText(value); rowHoursValue.setTextSize(14); rowHoursValue.setTextColor(Color.parseColor("#6b7280"));
-        row.addView(rowHoursValue);
+        arrowRowValue = new TextView(this); arrowRowValue.setText(value); arrowRowValue.setTextSize(14); arrowRowValue.setTextColor(Color.parseColor("#6b7280"));
+        row.addView(arrowRowValue);
         TextView ar = new TextView(this); ar.setText(" ›"); ar.setTextSize(18); ar.setTextColor(Color.parseColor("#c4c9d4"));
         row.addView(ar); c.addView(row); return row;
     }
