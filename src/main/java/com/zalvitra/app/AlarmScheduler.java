@@ -149,7 +149,7 @@ public class AlarmScheduler {
                 "__test10s__", 999001);
     }
 
-    private static final long TEST_SNOOZE_MS = 10 * 60_000L;   // 「10 分钟后再提醒」
+    private static final long SNOOZE_MS = 10 * 60_000L;   // 「10 分钟后再提醒」
 
     /** 「10 分钟后再提醒」：真闹钟稍后再响一次 */
     public static void snooze(Context ctx, String kind, String orderId) {
@@ -157,7 +157,7 @@ public class AlarmScheduler {
         if (orderId == null || orderId.isEmpty() || "__test10s__".equals(orderId)) return;
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
-        long at = System.currentTimeMillis() + TEST_SNOOZE_MS;
+        long at = System.currentTimeMillis() + SNOOZE_MS;
         // Same request code as this order's main alarm, so the snooze replaces any alarm still
         // pending for it.
         schedule(ctx, am, at, kind, orderId, orderId.hashCode());
