@@ -47,7 +47,7 @@ public class AlarmActivity extends Activity {
 
         // 1) 穿锁屏 + 息屏亮屏 + 保持屏幕常亮
         Window w = getWindow();
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             ApiCompat.setShowWhenLocked(this, true);
             ApiCompat.setTurnScreenOn(this, true);
         } else {

@@ -157,7 +157,7 @@ public class ReminderSettingsActivity extends Activity {
         }});
         addPermButton(c3, "闹钟与提醒权限", new View.OnClickListener(){ public void onClick(View v){
             // The exact-alarm request screen exists only from API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try { startActivity(new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
                         android.net.Uri.parse("package:" + getPackageName())));
                 } catch (Exception e) { openAppDetails(); }
@@ -298,7 +298,7 @@ public class ReminderSettingsActivity extends Activity {
         if (btnNotifyPerm == null) return;
         boolean ok = true;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 ok = nm != null && nm.areNotificationsEnabled();
             }
@@ -311,7 +311,7 @@ public class ReminderSettingsActivity extends Activity {
             boolean ok = true;
             // Below API 31 there is no exact-alarm permission, so the label always shows it as
             // granted.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
                     ok = am != null && am.canScheduleExactAlarms();

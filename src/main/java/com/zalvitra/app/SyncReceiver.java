@@ -37,7 +37,7 @@ public class SyncReceiver extends BroadcastReceiver {
         try {
             // On API 31+ exact alarms need the user grant. Without it the alarm falls back to
             // inexact timing.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);   // 无精确权限降级
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
