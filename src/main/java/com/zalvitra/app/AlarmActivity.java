@@ -1,5 +1,8 @@
 package com.zalvitra.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -86,7 +89,7 @@ public class AlarmActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(dp(this, 24), dp(this, 40), dp(this, 24), dp(this, 30));
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 顶部：白色大铃铛图标
         ImageView bell = new ImageView(this);
@@ -101,7 +104,7 @@ public class AlarmActivity extends Activity {
         ttl.setTextSize(22);
         ttl.setGravity(Gravity.CENTER);
         ttl.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams ttlLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ttlLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ttlLp.topMargin = dp(this, 14);
         root.addView(ttl, ttlLp);
 
@@ -118,7 +121,7 @@ public class AlarmActivity extends Activity {
         btnBg.setColor(Color.WHITE);
         btnBg.setCornerRadius(dp(this, 14));
         ok.setBackground(btnBg);
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, dp(this, 54));
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 54));
         btnLp.topMargin = dp(this, 30);
         root.addView(ok, btnLp);
         ok.setOnClickListener(v -> { cancelNotify(); finish(); });
@@ -136,7 +139,7 @@ public class AlarmActivity extends Activity {
             sbg.setCornerRadius(dp(this, 14));
             sbg.setStroke(dp(this, 1), Color.parseColor("#99FFFFFF"));  // 半透明白边
             snoozeBtn.setBackground(sbg);
-            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, dp(this, 50));
+            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 50));
             slp.topMargin = dp(this, 12);
             root.addView(snoozeBtn, slp);
             snoozeBtn.setOnClickListener(v -> {
@@ -184,7 +187,7 @@ public class AlarmActivity extends Activity {
         tv.setTextSize(s);
         tv.setTextColor(color);
         if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(this, topDp);
         tv.setLayoutParams(lp);
         return tv;
@@ -198,7 +201,7 @@ public class AlarmActivity extends Activity {
         bg.setColor(Color.WHITE);
         bg.setCornerRadius(dp(this, 16));
         c.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(this, 18);
         c.setLayoutParams(lp);
         return c;

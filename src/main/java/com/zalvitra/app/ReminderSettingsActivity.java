@@ -1,5 +1,8 @@
 package com.zalvitra.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -56,7 +59,7 @@ public class ReminderSettingsActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(this,16), dp(this,10), dp(this,16), dp(this,30));
-        sv.addView(root, new FrameLayout.LayoutParams(-1,-2));
+        sv.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 
         // 顶栏：返回 + 居中标题
         LinearLayout top = new LinearLayout(this);
@@ -75,7 +78,7 @@ public class ReminderSettingsActivity extends Activity {
         title.setTypeface(Typeface.DEFAULT_BOLD); title.setGravity(Gravity.CENTER);
         top.addView(title, new LinearLayout.LayoutParams(0, dp(this,48), 1));
         top.addView(new TextView(this), new LinearLayout.LayoutParams(dp(this,44), dp(this,48)));  // 右侧占位使标题绝对居中
-        root.addView(top, new LinearLayout.LayoutParams(-1, dp(this,48)));
+        root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(this,48)));
 
         // 主设置卡
         LinearLayout c1 = card();
@@ -111,7 +114,7 @@ public class ReminderSettingsActivity extends Activity {
 
         // 测试按钮：立即打开提醒页
         Button test = bigButton("立即测试提醒");
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, dp(this,50));
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(this,50));
         tp.topMargin = dp(this,18);
         root.addView(test, tp);
         test.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
@@ -124,7 +127,7 @@ public class ReminderSettingsActivity extends Activity {
 
         // 真实10秒后响铃测试
         Button test10 = bigButton("10 秒后真实响铃测试", "#16a34a");
-        LinearLayout.LayoutParams p10 = new LinearLayout.LayoutParams(-1, dp(this,50));
+        LinearLayout.LayoutParams p10 = new LinearLayout.LayoutParams(MATCH_PARENT, dp(this,50));
         p10.topMargin = dp(this,10); root.addView(test10, p10);
         test10.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
             // The toast only confirms the request was made. Whether the alarm actually fires is
@@ -137,7 +140,7 @@ public class ReminderSettingsActivity extends Activity {
 
         // 待响提醒列表
         nextAlarmBox = new LinearLayout(this); nextAlarmBox.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams nap = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nap = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         nap.topMargin = dp(this,12); root.addView(nextAlarmBox, nap);
         refreshNextAlarm();
 
@@ -209,13 +212,13 @@ public class ReminderSettingsActivity extends Activity {
         c.setPadding(dp(this,16), dp(this,6), dp(this,16), dp(this,10));
         GradientDrawable g = new GradientDrawable(); g.setColor(Color.WHITE);
         g.setCornerRadius(dp(this,14)); c.setBackground(g);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.topMargin = dp(this,14);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.topMargin = dp(this,14);
         c.setLayoutParams(lp);
         return c;
     }
     private void addDivider(LinearLayout c) {
         View v = new View(this); v.setBackgroundColor(Color.parseColor("#EEF1F6"));
-        c.addView(v, new LinearLayout.LayoutParams(-1, 1));
+        c.addView(v, new LinearLayout.LayoutParams(MATCH_PARENT, 1));
     }
     private void addSwitchRow(LinearLayout c, String title, String sub, boolean on, final OnToggle cb) {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
@@ -228,7 +231,7 @@ public class ReminderSettingsActivity extends Activity {
             TextView s = new TextView(this); s.setText(sub); s.setTextSize(12); s.setTextColor(Color.parseColor("#9ca3af"));
             txt.addView(s);
         }
-        row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch sw = new Switch(this); sw.setChecked(on);
         // 着色让开关对比清晰（开=蓝底白圆点，关=灰底白圆点）
         android.content.res.ColorStateList thumb = android.content.res.ColorStateList.valueOf(Color.WHITE);
@@ -249,7 +252,7 @@ public class ReminderSettingsActivity extends Activity {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(this,12), 0, dp(this,12));
         TextView t = new TextView(this); t.setText(title); t.setTextSize(15); t.setTextColor(Color.parseColor("#1f2937"));
-        row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         arrowRowValue = new TextView(this); arrowRowValue.setText(value); arrowRowValue.setTextSize(14); arrowRowValue.setTextColor(Color.parseColor("#6b7280"));
         row.addView(arrowRowValue);
         TextView ar = new TextView(this); ar.setText(" ›"); ar.setTextSize(18); ar.setTextColor(Color.parseColor("#c4c9d4"));
@@ -268,7 +271,7 @@ public class ReminderSettingsActivity extends Activity {
         // 紧凑尺寸：去掉Button默认的大minHeight/大padding
         b.setMinHeight(0); b.setMinimumHeight(0);
         b.setPadding(dp(this,10), dp(this,9), dp(this,10), dp(this,9));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(this,10);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(this,10);
         c.addView(b, lp); b.setOnClickListener(l);
         // Buttons are matched by their text prefix. Renaming a button's text without updating
         // these checks leaves its field null, and the status refresh for that button then silently
