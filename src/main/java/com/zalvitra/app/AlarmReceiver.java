@@ -109,7 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
          .setContentIntent(pi)
          .setFullScreenIntent(pi, true)
          .setPriority(android.app.Notification.PRIORITY_MAX)
-         .setCategory("alarm");
+         .setCategory(Notification.CATEGORY_ALARM);
 
         // This id must match AlarmActivity.cancelNotify so that dismissing the screen clears this
         // entry.

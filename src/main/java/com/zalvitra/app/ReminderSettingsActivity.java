@@ -120,7 +120,7 @@ public class ReminderSettingsActivity extends Activity {
         test.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
             Intent i = new Intent(ReminderSettingsActivity.this, AlarmActivity.class);
             // A fixed orderId marks this as a test launch and not a real order.
-            i.putExtra("kind", "order"); i.putExtra("orderId", "__test10s__");
+            i.putExtra(AlarmScheduler.EXTRA_KIND, AlarmScheduler.KIND_ORDER); i.putExtra(AlarmScheduler.EXTRA_ORDER_ID, "__test10s__");
             i.putExtra("title", "测试提醒"); i.putExtra("msg", "这是一条测试提醒，铃声和震动按当前设置生效。");
             startActivity(i);
         }});
@@ -153,15 +153,15 @@ public class ReminderSettingsActivity extends Activity {
         addPermButton(c3, "通知权限", new View.OnClickListener(){ public void onClick(View v){
             // If this settings screen does not exist on the device, startActivity throws and the
             // app details page is opened instead.
-            try { Intent i = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                  i.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            try { Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                  i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                   startActivity(i);
             } catch (Exception e) { openAppDetails(); }
         }});
         addPermButton(c3, "闹钟与提醒权限", new View.OnClickListener(){ public void onClick(View v){
             // The exact-alarm request screen exists only from API 31.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                try { startActivity(new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
+                try { startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                         android.net.Uri.parse("package:" + getPackageName())));
                 } catch (Exception e) { openAppDetails(); }
             } else { Toast.makeText(ReminderSettingsActivity.this, "当前系统无需此权限", Toast.LENGTH_SHORT).show(); }
