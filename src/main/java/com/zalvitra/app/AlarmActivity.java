@@ -128,8 +128,6 @@ public class AlarmActivity extends Activity {
 
         // 4) 推迟 10 分钟再提醒（非测试才显示）
         if (!"__test10s__".equals(orderId)) {
-            final String kindF = kind;
-            final String orderIdF = orderId != null ? orderId : "";
             Button snoozeBtn = new Button(this);
             snoozeBtn.setText("10 分钟后再提醒");
             snoozeBtn.setTextColor(Color.WHITE);
@@ -145,7 +143,7 @@ public class AlarmActivity extends Activity {
             snoozeBtn.setOnClickListener(v -> {
                 // The snooze alarm is scheduled before finish(), so onDestroy stops only the
                 // current ringing.
-                AlarmScheduler.snooze(this, kindF, orderIdF);
+                AlarmScheduler.snooze(this, kind, orderId);
                 cancelNotify(); finish();
             });
         }

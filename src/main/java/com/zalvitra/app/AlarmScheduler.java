@@ -41,7 +41,7 @@ public class AlarmScheduler {
         // An appointment at or before now never gets an alarm.
         if (apptMs <= now) return -1;
         // For example, a 15:00 appointment with hoursBefore 2 gives 13:00.
-        long alarmMs = apptMs - (long) store.hoursBefore() * 3600_000L;
+        long alarmMs = apptMs - store.hoursBefore() * 3600_000L;
         // 夜间（20:00 至次日 07:00）的提醒提前到当晚 20:00。
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.setTimeInMillis(alarmMs);
