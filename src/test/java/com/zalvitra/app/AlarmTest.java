@@ -228,8 +228,11 @@ public class AlarmTest extends AppTest {
         assertNull(shadowOf(nm).getNotification(("order" + "A1").hashCode()));
 
         screen = alarmScreen("A1");
+        long before = System.currentTimeMillis();
         find(screen.getWindow().getDecorView(), "10 分钟后再提醒").performClick();
+        long after = System.currentTimeMillis();
         assertTrue(screen.isFinishing());
-        assertEquals(System.currentTimeMillis() + 10 * 60_000L, alarmOf("A1").getTriggerAtMs(), 5_000L);
+        long snooze = alarmOf("A1").getTriggerAtMs() - 10 * 60_000L;
+        assertTrue(before <= snooze && snooze <= after);
     }
 }

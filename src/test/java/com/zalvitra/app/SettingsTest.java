@@ -120,9 +120,12 @@ public class SettingsTest extends AppTest {
     @Test
     public void tenSecondTestArmsARealAlarmThatRings() throws Exception {
         open();
+        long before = System.currentTimeMillis();
         view("10 秒后真实响铃测试").performClick();
+        long after = System.currentTimeMillis();
         ShadowAlarmManager.ScheduledAlarm alarm = alarmOf("__test10s__");
-        assertEquals(System.currentTimeMillis() + 10_000L, alarm.getTriggerAtMs(), 2_000L);
+        long ring = alarm.getTriggerAtMs() - 10_000L;
+        assertTrue(before <= ring && ring <= after);
         assertNotNull(ShadowToast.getLatestToast());
 
         shadowOf(am).fireAlarm(alarm);

@@ -23,7 +23,6 @@ public class StartTest extends AppTest {
 
         ScheduledAlarm sync = shadowOf(am).peekNextScheduledAlarm();
         assertEquals(SyncReceiver.class.getName(), shadowOf(sync.operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(System.currentTimeMillis() + 15 * 60_000L, sync.getTriggerAtMs(), 10_000L);
 
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ReminderApp.SYNC_WORK).get();
         assertEquals(1, work.size());

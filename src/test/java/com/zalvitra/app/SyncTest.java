@@ -64,7 +64,9 @@ public class SyncTest extends AppTest {
                 .put(order("A1", "pending", day(1), "15:00").put("isHolder", true).put("assigneeOpenid", "u-li").put("phone", "138"))
                 .put(order("A2", "pending", day(1), "16:00").put("isHolder", false).put("assigneeOpenid", "u-zhang"))
                 .toString();
+        long before = System.currentTimeMillis();
         syncBroadcast();
+        long after = System.currentTimeMillis();
 
         assertEquals(List.of("/api/orders tok-li"), requests);
         JSONObject stored = store.orderById("A1");
@@ -77,7 +79,8 @@ public class SyncTest extends AppTest {
         assertEquals(List.of("A1@" + ring), orderAlarms());
         assertEquals("A1", new JSONArray(store.alarmListJson()).getJSONObject(0).getString("id"));
         // the chain: the next sync is armed 15 minutes ahead
-        assertEquals(System.currentTimeMillis() + 15 * 60_000L, shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs(), 10_000L);
+        long next = shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() - 15 * 60_000L;
+        assertTrue(before <= next && next <= after);
     }
 
     @Test
